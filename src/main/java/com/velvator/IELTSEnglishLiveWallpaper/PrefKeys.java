@@ -36,6 +36,7 @@ public class PrefKeys {
     static String debugModeKey = "flutter.developer.debugMode";
     static String lastVerifyTimestampKey = "flutter.subscriptions.verifyPurchase.last.timestamp";
     static String isPremiumKey = "flutter.subscriptions.user.isPremium";
+    static String verifyPurchaseUrlKey = "flutter.subscriptions.verifyPurchase.url";
 
 
 

@@ -420,7 +420,7 @@ public class WallpaperUtils{
                 .build();
 
         Request requestObj = new Request.Builder()
-                .url("https://verify.example/api/v1/verifypurchase")
+                .url(preferences.getString(PrefKeys.verifyPurchaseUrlKey, "https://verify.example/api/v1/verifypurchase"))
                 .post(formBody)
                 .build();
 
