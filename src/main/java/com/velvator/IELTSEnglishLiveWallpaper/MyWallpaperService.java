@@ -53,10 +53,10 @@ public class MyWallpaperService extends WallpaperService{
         prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
-        imagePath = prefs.getString(PrefKeys.wallpaperImagePathKey, null);
+        imagePath = prefs.getString(PrefKeys.wallpaperImagePathKey, "");
 
-        backgroundColor = prefs.getString(PrefKeys.wallpaperColorKey, "#000000");
-        textColor = prefs.getString(PrefKeys.textColorKey, "#000000");
+        backgroundColor = prefs.getString(PrefKeys.wallpaperColorKey, "#000000FF");
+        textColor = prefs.getString(PrefKeys.textColorKey, "#000000FF");
 
         // The font size is stored as a string. A value that is not an integer makes parseInt throw
         // here, before any engine is created.
@@ -172,12 +172,14 @@ public class MyWallpaperService extends WallpaperService{
                     // The image is scaled to the canvas height while keeping its aspect ratio,
                     // then cropped evenly on both sides. For example, a 2000x1000 image on a
                     // 1080x1920 canvas scales to 3840x1920, and cutVal = (3840-1080)/2 = 1380. If
-                    // the scaled width is smaller than the canvas width, cutVal is negative,
-                    // createBitmap throws, and the catch logs it.
+                    // the scaled width is smaller than the canvas width, the image is scaled to
+                    // the canvas width instead and cropped evenly at top and bottom.
                     int newWidth = (bitmap.getWidth() * height) / bitmap.getHeight();
-                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, height, false);
+                    int newHeight = newWidth < width ? (bitmap.getHeight() * width) / bitmap.getWidth() : height;
+                    newWidth = Math.max(newWidth, width);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
                     int cutVal = (newWidth-width)/2;
-                    bitmap = Bitmap.createBitmap(scaledBitmap, cutVal, 0 , width, height);
+                    bitmap = Bitmap.createBitmap(scaledBitmap, cutVal, (newHeight-height)/2, width, height);
                     bitmap = prepareImageWallpaper(bitmap,word, meaning);
                     paint = new Paint();
                 }

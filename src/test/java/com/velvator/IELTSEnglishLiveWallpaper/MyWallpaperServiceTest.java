@@ -110,6 +110,14 @@ public class MyWallpaperServiceTest {
     }
 
     @Test
+    public void colourWallpaperIsDrawnBeforeImageAndColoursAreStored() {
+        prefs.edit().remove(PrefKeys.wallpaperImagePathKey).remove(PrefKeys.wallpaperColorKey)
+                .remove(PrefKeys.textColorKey).commit();
+        startEngine();
+        assertEquals(Color.BLACK, ShadowEngine.frame.getPixel(5, 5));
+    }
+
+    @Test
     public void imageWallpaperIsScaledToHeightAndCroppedToTheMiddle() throws Exception {
         // Red, green, blue stripes of 100, 200 and 100 pixels: scaled to 1920 high, the middle
         // 1080 pixels are all green.
