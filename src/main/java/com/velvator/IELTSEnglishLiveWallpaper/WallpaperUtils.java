@@ -151,22 +151,22 @@ public class WallpaperUtils{
             JSONArray wordList = json.getJSONArray("Words");
 
             wordsMap = new HashMap<>();
-            String bcList;
-            boolean flag;
+            String bucketName;
+            boolean inBucket;
 
             for (int i = 0; i < wordList.length(); i++) {
-                flag = false;
+                inBucket = false;
                 JSONObject obj = wordList.getJSONObject(i);
                 JSONArray bucketList = obj.getJSONArray("bucket");
                 for (int j = 0; j < bucketList.length(); j++){
-                    bcList = bucketList.getString(j);
-                    if (bcList.toLowerCase().equals(filterValue)){
-                        flag = true;
+                    bucketName = bucketList.getString(j);
+                    if (bucketName.toLowerCase().equals(filterValue)){
+                        inBucket = true;
                         break;
                     }
                 }
 
-                if (flag){
+                if (inBucket){
                     wordsMap.put(obj.getString("Word"),obj.getString("Meaning"));
                 }
             }
@@ -183,8 +183,8 @@ public class WallpaperUtils{
     public static HashMap<String,String> loadWordsFromBucketFile(Context context, String filterValue){
         HashMap<String,String> wordsMap;
         try {
-            File fl = new File(context.getDir("flutter", Context.MODE_PRIVATE), "/buckets/" + filterValue + ".json");
-            FileInputStream fin = new FileInputStream(fl);
+            File bucketFile = new File(context.getDir("flutter", Context.MODE_PRIVATE), "/buckets/" + filterValue + ".json");
+            FileInputStream fin = new FileInputStream(bucketFile);
             FileChannel channel = fin.getChannel();
             MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
             String contents = Charset.defaultCharset().decode(buffer).toString();
@@ -243,39 +243,39 @@ public class WallpaperUtils{
     }
 
     public static HashMap<String,String> loadWordsBySmallBucket(String filename,Context context,String filterValue){
-        HashMap<String,String> bucketList;
+        HashMap<String,String> wordsMap;
         Log.i("Filename : ", filename);
         try {
             JSONObject json = new JSONObject(readAssetFile(filename, context));
             JSONArray wordList = json.getJSONArray("Words");
 
 
-            bucketList = new HashMap<>();
-            String bcList;
+            wordsMap = new HashMap<>();
+            String bucketName;
 
-            boolean flag;
+            boolean inBucket;
 
             for (int i = 0; i < wordList.length(); i++) {
-                flag = false;
+                inBucket = false;
                 JSONObject obj = wordList.getJSONObject(i);
 
                 JSONArray smallBucketList = obj.getJSONArray("SmallBuckets");
                 for (int j = 0; j < smallBucketList.length(); j++){
-                    bcList = smallBucketList.getString(j);
-                    if (bcList.equals(filterValue)){
-                        flag = true;
+                    bucketName = smallBucketList.getString(j);
+                    if (bucketName.equals(filterValue)){
+                        inBucket = true;
                         break;
                     }
                 }
 
-                if (flag){
-                    bucketList.put(obj.getString("Word"),obj.getString("Meaning"));
+                if (inBucket){
+                    wordsMap.put(obj.getString("Word"),obj.getString("Meaning"));
                 }
             }
-            Log.i("bucketList:", bucketList.toString());
+            Log.i("bucketList:", wordsMap.toString());
             writeLog("Successfully got list of "+ filterValue +" words", context, false);
 
-            return bucketList;
+            return wordsMap;
         } catch (JSONException e) {
             writeLog(e.toString(), context, false);
             e.printStackTrace();
@@ -290,23 +290,23 @@ public class WallpaperUtils{
             JSONArray wordList = json.getJSONArray("Words");
 
             wordsMap = new HashMap<>();
-            String bcList;
+            String bucketName;
 
-            boolean flag;
+            boolean inBucket;
 
             for (int i = 0; i < wordList.length(); i++) {
-                flag = false;
+                inBucket = false;
                 JSONObject obj = wordList.getJSONObject(i);
                 JSONArray bucketList = obj.getJSONArray("bucket");
                 for (int j = 0; j < bucketList.length(); j++){
-                    bcList = bucketList.getString(j);
-                    if (bcList.equals(filterValue)){
-                        flag = true;
+                    bucketName = bucketList.getString(j);
+                    if (bucketName.equals(filterValue)){
+                        inBucket = true;
                         break;
                     }
                 }
 
-                if (flag){
+                if (inBucket){
                     wordsMap.put(obj.getString("Word"),obj.getString("Meaning"));
                 }
             }
