@@ -29,7 +29,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             String currentBucketName = preferences.getString(PrefKeys.currentBucketNameKey, "");
             long WordsCompleted = preferences.getLong(PrefKeys.currentBucketWordsCompletedKey, 0);
             long currentBucketCount = preferences.getLong(PrefKeys.currentBucketCountKey, 4000);
-            long currentBucketWordsCount = preferences.getLong(PrefKeys.bucketWordsCompletedKey(currentBucketName), 0);
+            long bucketWordsCompleted = preferences.getLong(PrefKeys.bucketWordsCompletedKey(currentBucketName), 0);
             SharedPreferences.Editor edit = preferences.edit();
 
             long wordCount = preferences.getLong(PrefKeys.wordCountKey, 0);
@@ -64,7 +64,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                         WallpaperUtils.writeLog("ScreenStateReceiver.onReceive: Word counter incremented.", context, debugMode);
 
                         edit.putLong(PrefKeys.currentBucketWordsCompletedKey, WordsCompleted+1);
-                        edit.putLong(PrefKeys.bucketWordsCompletedKey(currentBucketName), currentBucketWordsCount+1);
+                        edit.putLong(PrefKeys.bucketWordsCompletedKey(currentBucketName), bucketWordsCompleted+1);
 
                         edit.commit();
 
@@ -96,7 +96,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                             WallpaperUtils.writeLog("ScreenStateReceiver.onReceive: Word counter incremented.", context, debugMode);
 
                             edit.putLong(PrefKeys.currentBucketWordsCompletedKey, WordsCompleted + 1);
-                            edit.putLong(PrefKeys.bucketWordsCompletedKey(currentBucketName), currentBucketWordsCount + 1);
+                            edit.putLong(PrefKeys.bucketWordsCompletedKey(currentBucketName), bucketWordsCompleted + 1);
 
                             edit.putLong(PrefKeys.previousTimestampKey, timestampNow);
 
