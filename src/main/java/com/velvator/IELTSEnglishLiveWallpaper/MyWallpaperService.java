@@ -97,12 +97,12 @@ public class MyWallpaperService extends WallpaperService{
 
         WallpaperUtils.writeLog("MyWallpaperService.onCreateEngine called", context, debugMode);
 
-        return new WallpaperEngine();
+        return new MyWallpaperEngine();
 
     }
 
     // Wallpaper engine
-    private class WallpaperEngine extends WallpaperService.Engine{
+    private class MyWallpaperEngine extends WallpaperService.Engine{
 
         private final Handler handler = new Handler();
         ScreenStateReceiver screenReceiver = new ScreenStateReceiver();
@@ -111,7 +111,7 @@ public class MyWallpaperService extends WallpaperService{
          * Instance field initialisers run before the constructor body, so drawRunnable is already
          * set when it is posted here.
          */
-        public WallpaperEngine()
+        public MyWallpaperEngine()
         {
             //Start word appearance
             handler.post(drawRunnable);
